@@ -1,0 +1,288 @@
+package app.download;
+
+import a.b.k.n;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import app.download.model.DownloadInfo;
+import app.download.model.ThreadInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.ProtocolException;
+import java.net.URL;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+
+public class DownloadThread extends Thread {
+    private static final String TAG = "DownloadThread";
+
+    public DownloadInfo task;
+
+    public ThreadInfo threadInfo;
+
+    public long startPosition;
+
+    public long endPosition;
+
+    public long downLength;
+
+    public int threadId = -1;
+
+    public boolean canceled;
+
+    public DownloadTask parentTask;
+
+    public DownloadState state = DownloadState.IDLE;
+
+    public SQLiteDatabase readDb;
+
+    public SQLiteDatabase writeDb;
+
+    public int retryCount = 3;
+
+    public boolean chunked = false;
+
+    public DownloadThread(DownloadInfo task, long end, long downLength, long start, int threadId,
+                   DownloadTask parentTask, DownloadDbHelper dbHelper) {
+        this.task = task;
+        endPosition = end;
+        this.threadId = threadId;
+        startPosition = start;
+        this.downLength = downLength;
+        this.parentTask = parentTask;
+        readDb = dbHelper.getReadableDatabase();
+        writeDb = dbHelper.getWritableDatabase();
+
+        threadInfo = new ThreadInfo(threadId, task.url, start, end, downLength, false);
+        Cursor cur = readDb.query("thread",
+                null,
+                "url = ? and threadId = ?",
+                new String[]{threadInfo.url, String.valueOf(threadInfo.threadId)},
+                null, null, null, null);
+        boolean contains = cur.moveToNext();
+        cur.close();
+        if (contains) {
+            cur = readDb.query("thread",
+                    null,
+                    "url = ? and threadId = ?",
+                    new String[]{task.url, String.valueOf(threadId)},
+                    null, null, null, null);
+            ThreadInfo tinfo = new ThreadInfo();
+            if (cur != null) {
+                while (cur.moveToNext()) {
+                    long s = cur.getLong(cur.getColumnIndex("start"));
+                    long e = cur.getLong(cur.getColumnIndex("end"));
+                    long l = cur.getLong(cur.getColumnIndex("downLength"));
+                    int f = cur.getInt(cur.getColumnIndex("finish"));
+                    tinfo.threadId = threadId;
+                    tinfo.url = task.url;
+                    tinfo.start = s;
+                    tinfo.end = e;
+                    tinfo.setDownLength(l);
+                    tinfo.finished = f > 0;
+                }
+                cur.close();
+            }
+            // Resume from the saved record only when its range is unchanged
+            if (tinfo.start == start && tinfo.end == end) {
+                threadInfo = tinfo;
+                this.downLength = threadInfo.downLength;
+                return;
+            } else {
+                n.e.a(writeDb, task.url, threadId);
+            }
+        }
+        n.e.a(writeDb, threadInfo);
+    }
+
+    @Override
+    public void run() {
+        long start = startPosition + downLength;
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        if (start >= endPosition && !chunked) {
+            Log.e(TAG, "start >= downEnd: " + start + " >= " + endPosition + " --------- " + threadId);
+            finish();
+            return;
+        }
+        state = DownloadState.LOADING;
+        HttpURLConnection conn = null;
+        RandomAccessFile raf = null;
+        try {
+            SSLContext sc = SSLContext.getInstance("SSL");
+            sc.init(null, new TrustManager[]{new TrustAllManager()}, null);
+            HostnameVerifier hv = new HostnameVerifier() {
+                @Override
+                public boolean verify(String urlHostName, SSLSession session) {
+                    return true;
+                }
+            };
+            HttpsURLConnection.setDefaultHostnameVerifier(hv);
+            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+
+            URL url = new URL(task.url);
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("GET");
+            conn.setRequestProperty("Connection", "Keep-Alive");
+            conn.setConnectTimeout(3000);
+            conn.setReadTimeout(3000);
+            conn.setDoInput(true);
+            conn.setRequestProperty("Accept-Encoding", "identity");
+
+            File file = new File(task.saveDir, task.fileName);
+            raf = new RandomAccessFile(file, "rwd");
+            if (!chunked) {
+                conn.setRequestProperty("Range", "bytes=" + start + "-" + endPosition);
+                raf.seek(start);
+            }
+
+            int code = conn.getResponseCode();
+            if (!checkState()) return;
+            if (code == HttpURLConnection.HTTP_PARTIAL || (chunked && code == 200)) {
+                InputStream is = conn.getInputStream();
+
+                int len;
+                byte[] buff = new byte[1024 * 100];
+                boolean first = true;
+                while ((len = is.read(buff)) != -1) {
+                    raf.write(buff, 0, len);
+
+                    if (!checkState()) return;
+
+                    addDownloaded(len);
+                    if (first) {
+                        Log.e(TAG, task.fileName + " threadId: " + threadId + " ,start: " + start + " - " + endPosition);
+                        first = false;
+                    }
+
+                    retryCount = 3;
+                }
+                Log.e(TAG, task.fileName + " Success threadId: " + threadId + " ------ downLength: " + downLength);
+                finish();
+            }
+        } catch (SSLHandshakeException | ProtocolException e) {
+            if (checkState()) {
+                if (conn != null) {
+                    conn.disconnect();
+                }
+                run();
+            }
+        } catch (Exception e) {
+            if (retryCount > 0 ) {
+                retryCount--;
+                if (checkState()) {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
+                    run();
+                } else {
+                    Log.e(TAG, "Exception: " + task.fileName);
+                    e.printStackTrace();
+                }
+            } else {
+                if (checkState()) {
+                    Log.e(TAG, task.fileName + " fail ---: " + threadId);
+                    fail();
+                }
+                Log.e(TAG, "Exception: " + task.fileName);
+                e.printStackTrace();
+            }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public final boolean checkState() {
+        if (state == DownloadState.LOADING
+                && parentTask.state == DownloadState.LOADING) {
+            return true;
+        } else if (state == DownloadState.CANCEL
+                || parentTask.state == DownloadState.CANCEL){
+            cancelThread();
+            return false;
+        } else if (state == DownloadState.PAUSE
+                || parentTask.state == DownloadState.PAUSE){
+            pauseThread();
+            return false;
+        }
+        return false;
+    }
+
+    public final synchronized void  cancelThread(){
+        Log.e("DownloadThread", task.fileName + " CANCEL threadId: " + threadId);
+
+        n.e.a(writeDb,task.url,threadId);
+
+        parentTask.onThreadCancel(this, canceled);
+    }
+
+    public final synchronized void pauseThread(){
+        Log.e("DownloadThread", task.fileName + " PAUSE threadId: " + threadId);
+
+        n.e.b(writeDb, threadInfo);
+
+        parentTask.onThreadPause(this);
+    }
+
+    public final synchronized void addDownloaded(int inc) {
+        downLength += inc;
+        task.setFinishedLength(task.getFinishedLength() + inc);
+        threadInfo.downLength = this.downLength;
+
+        if (parentTask != null) {
+            parentTask.addProgress(inc);
+        }
+    }
+
+    public synchronized void cancel(boolean rmFile) {
+        canceled = rmFile;
+        state = DownloadState.CANCEL;
+    }
+
+    public synchronized void pause() {
+        state = DownloadState.PAUSE;
+    }
+
+    public final synchronized void fail() {
+        state = DownloadState.FAILED;
+
+        n.e.b(writeDb, threadInfo);
+
+        if (parentTask != null) {
+            parentTask.onThreadFailed(this);
+        }
+    }
+
+    public final synchronized void finish() {
+        state = DownloadState.FINISHED;
+
+        n.e.b(writeDb, threadInfo);
+
+        if (parentTask != null) {
+            parentTask.onThreadFinished(this);
+        }
+    }
+}
