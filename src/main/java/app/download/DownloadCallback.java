@@ -290,7 +290,7 @@ public class DownloadCallback extends Thread {
         list.addAll(runningThreads);
         for (DownloadThread thread : list) {
             Log.e("DownLoadTask", "cancel: ");
-            thread.setCancelled(deleteFile);
+            thread.cancel(deleteFile);
         }
         list.clear();
     }
@@ -384,7 +384,7 @@ public class DownloadCallback extends Thread {
                             taskInfo.setFinished(0);
                             DownloadThread d = new DownloadThread(taskInfo, 0, 0, 0, 0, this, dbHelper);
                             runningThreads.add(d);
-                            d.noDatabase = true;
+                            d.chunked = true;
                             if (canContinue())
                                 threadPool.execute(d);
                         } else {

@@ -144,7 +144,7 @@ public class DownloadManager implements DownloadDao{
         }
         String s = "";
         if (task != null) {
-            s = UrlUtils.toSpeedKey(task.fileInfo.fileName);
+            s = UrlUtils.toSpeedKey(task.taskInfo.fileName);
         }
         SpeedInfo info = speedInfos.get(s);
         if (info != null) {
@@ -267,8 +267,8 @@ public class DownloadManager implements DownloadDao{
         if (task == null) task = queuedTasks.get(tag);
         if (task != null) {
             Log.e(TAG, "deleteTask: " + clear);
-            if (task.status == TaskStatus.LOADING) {
-                task.cancel(clear);
+            if (task.state == TaskStatus.LOADING) {
+                task.cancelAll(clear);
             } else {
                 tasks.remove(tag);
                 queuedTasks.remove(tag);
@@ -298,7 +298,7 @@ public class DownloadManager implements DownloadDao{
     public final synchronized void startNextTask() {
         // Starts at most one PENDING task, in HashMap order, which is not necessarily the oldest.
         for (DownloadCallback task : tasks.values()) {
-            if (task.status == TaskStatus.PENDING) {
+            if (task.state == TaskStatus.PENDING) {
                 getExecutor().execute(task);
                 break;
             }
@@ -307,7 +307,7 @@ public class DownloadManager implements DownloadDao{
 
     public final synchronized void startNextQueued() {
         for (DownloadCallback task : queuedTasks.values()) {
-            if (task.status == TaskStatus.PENDING) {
+            if (task.state == TaskStatus.PENDING) {
                 getExecutor().execute(task);
                 break;
             }
@@ -340,7 +340,7 @@ public class DownloadManager implements DownloadDao{
                     getExecutor().execute(callback);
                 } else {
                     // The task must be PENDING, or startNextQueued will never pick it up.
-                    callback.status = TaskStatus.PENDING;
+                    callback.state = TaskStatus.PENDING;
                     queuedTasks.put(tag, callback);
                 }
 
@@ -350,7 +350,7 @@ public class DownloadManager implements DownloadDao{
                     Log.e(TAG, "enqueue true: ");
                     getExecutor().execute(callback);
                 } else {
-                    callback.status = TaskStatus.PENDING;
+                    callback.state = TaskStatus.PENDING;
                     tasks.put(tag, callback);
                 }
             }
@@ -373,8 +373,8 @@ public class DownloadManager implements DownloadDao{
             Log.e(TAG, "pause: ");
             // A running task stays in its pool until removePaused sees status PAUSE; other tasks
             // are dropped and reported through deleteTask.
-            if (task.status == TaskStatus.LOADING) {
-                task.pause();
+            if (task.state == TaskStatus.LOADING) {
+                task.pauseAll();
             } else {
                 tasks.remove(tag);
                 queuedTasks.remove(tag);
@@ -404,13 +404,13 @@ public class DownloadManager implements DownloadDao{
         // Only a task in the matching end state is removed, and freeing it starts one pending task
         // from the same pool.
         DownloadCallback task = tasks.get(url);
-        if (task != null && task.status == TaskStatus.FINISHED) {
+        if (task != null && task.state == TaskStatus.FINISHED) {
             tasks.remove(url);
             startNextTask();
             return;
         }
         DownloadCallback task01 = queuedTasks.get(url);
-        if (task01 != null && task01.status == TaskStatus.FINISHED) {
+        if (task01 != null && task01.state == TaskStatus.FINISHED) {
             queuedTasks.remove(url);
             startNextQueued();
         }
@@ -421,13 +421,13 @@ public class DownloadManager implements DownloadDao{
      */
     public synchronized void removeCancelled(String url) {
         DownloadCallback task = tasks.get(url);
-        if (task != null && task.status == TaskStatus.CANCEL) {
+        if (task != null && task.state == TaskStatus.CANCEL) {
             tasks.remove(url);
             startNextTask();
             return;
         }
         DownloadCallback task01 = queuedTasks.get(url);
-        if (task01 != null && task01.status == TaskStatus.CANCEL) {
+        if (task01 != null && task01.state == TaskStatus.CANCEL) {
             queuedTasks.remove(url);
             startNextQueued();
         }
@@ -438,13 +438,13 @@ public class DownloadManager implements DownloadDao{
      */
     public synchronized void removeFailed(String url) {
         DownloadCallback task = tasks.get(url);
-        if (task != null && task.status == TaskStatus.FAILED) {
+        if (task != null && task.state == TaskStatus.FAILED) {
             tasks.remove(url);
             startNextTask();
             return;
         }
         DownloadCallback task01 = queuedTasks.get(url);
-        if (task01 != null && task01.status == TaskStatus.FAILED) {
+        if (task01 != null && task01.state == TaskStatus.FAILED) {
             queuedTasks.remove(url);
             startNextQueued();
         }
@@ -455,13 +455,13 @@ public class DownloadManager implements DownloadDao{
      */
     public synchronized void removePaused(String url) {
         DownloadCallback task = tasks.get(url);
-        if (task != null && task.status == TaskStatus.PAUSE) {
+        if (task != null && task.state == TaskStatus.PAUSE) {
             tasks.remove(url);
             startNextTask();
             return;
         }
         DownloadCallback task01 = queuedTasks.get(url);
-        if (task01 != null && task01.status == TaskStatus.PAUSE) {
+        if (task01 != null && task01.state == TaskStatus.PAUSE) {
             queuedTasks.remove(url);
             startNextQueued();
         }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import app.download.model.DownloadInfo;
+import app.download.model.FileInfo;
 import app.download.model.ThreadInfo;
 
 import java.io.File;
@@ -27,7 +27,7 @@ import javax.net.ssl.TrustManager;
 public class DownloadThread extends Thread {
     private static final String TAG = "DownloadThread";
 
-    public DownloadInfo task;
+    public FileInfo task;
 
     public ThreadInfo threadInfo;
 
@@ -41,9 +41,9 @@ public class DownloadThread extends Thread {
 
     public boolean canceled;
 
-    public DownloadTask parentTask;
+    public DownloadCallback parentTask;
 
-    public DownloadState state = DownloadState.IDLE;
+    public TaskStatus state = TaskStatus.IDLE;
 
     public SQLiteDatabase readDb;
 
@@ -53,8 +53,8 @@ public class DownloadThread extends Thread {
 
     public boolean chunked = false;
 
-    public DownloadThread(DownloadInfo task, long end, long downLength, long start, int threadId,
-                   DownloadTask parentTask, DownloadDbHelper dbHelper) {
+    public DownloadThread(FileInfo task, long end, long downLength, long start, int threadId,
+                   DownloadCallback parentTask, DownloadDbHelper dbHelper) {
         this.task = task;
         endPosition = end;
         this.threadId = threadId;
@@ -90,7 +90,7 @@ public class DownloadThread extends Thread {
                     tinfo.start = s;
                     tinfo.end = e;
                     tinfo.setDownLength(l);
-                    tinfo.finished = f > 0;
+                    tinfo.finish = f > 0;
                 }
                 cur.close();
             }
@@ -119,7 +119,7 @@ public class DownloadThread extends Thread {
             finish();
             return;
         }
-        state = DownloadState.LOADING;
+        state = TaskStatus.LOADING;
         HttpURLConnection conn = null;
         RandomAccessFile raf = null;
         try {
@@ -143,7 +143,7 @@ public class DownloadThread extends Thread {
             conn.setDoInput(true);
             conn.setRequestProperty("Accept-Encoding", "identity");
 
-            File file = new File(task.saveDir, task.fileName);
+            File file = new File(task.savePath, task.fileName);
             raf = new RandomAccessFile(file, "rwd");
             if (!chunked) {
                 conn.setRequestProperty("Range", "bytes=" + start + "-" + endPosition);
@@ -216,15 +216,15 @@ public class DownloadThread extends Thread {
     }
 
     public final boolean checkState() {
-        if (state == DownloadState.LOADING
-                && parentTask.state == DownloadState.LOADING) {
+        if (state == TaskStatus.LOADING
+                && parentTask.state == TaskStatus.LOADING) {
             return true;
-        } else if (state == DownloadState.CANCEL
-                || parentTask.state == DownloadState.CANCEL){
+        } else if (state == TaskStatus.CANCEL
+                || parentTask.state == TaskStatus.CANCEL){
             cancelThread();
             return false;
-        } else if (state == DownloadState.PAUSE
-                || parentTask.state == DownloadState.PAUSE){
+        } else if (state == TaskStatus.PAUSE
+                || parentTask.state == TaskStatus.PAUSE){
             pauseThread();
             return false;
         }
@@ -236,7 +236,7 @@ public class DownloadThread extends Thread {
 
         n.e.a(writeDb,task.url,threadId);
 
-        parentTask.onThreadCancel(this, canceled);
+        parentTask.onThreadCancelled(this, canceled);
     }
 
     public final synchronized void pauseThread(){
@@ -244,12 +244,12 @@ public class DownloadThread extends Thread {
 
         n.e.b(writeDb, threadInfo);
 
-        parentTask.onThreadPause(this);
+        parentTask.onThreadPaused(this);
     }
 
     public final synchronized void addDownloaded(int inc) {
         downLength += inc;
-        task.setFinishedLength(task.getFinishedLength() + inc);
+        task.setFinished(task.getFinished() + inc);
         threadInfo.downLength = this.downLength;
 
         if (parentTask != null) {
@@ -259,30 +259,30 @@ public class DownloadThread extends Thread {
 
     public synchronized void cancel(boolean rmFile) {
         canceled = rmFile;
-        state = DownloadState.CANCEL;
+        state = TaskStatus.CANCEL;
     }
 
     public synchronized void pause() {
-        state = DownloadState.PAUSE;
+        state = TaskStatus.PAUSE;
     }
 
     public final synchronized void fail() {
-        state = DownloadState.FAILED;
+        state = TaskStatus.FAILED;
 
         n.e.b(writeDb, threadInfo);
 
         if (parentTask != null) {
-            parentTask.onThreadFailed(this);
+            parentTask.onThreadWaiting(this);
         }
     }
 
     public final synchronized void finish() {
-        state = DownloadState.FINISHED;
+        state = TaskStatus.FINISHED;
 
         n.e.b(writeDb, threadInfo);
 
         if (parentTask != null) {
-            parentTask.onThreadFinished(this);
+            parentTask.onThreadSuccess(this);
         }
     }
 }
