@@ -372,7 +372,7 @@ public class DownloadCallback extends Thread {
                         // All ten parts are listed before any starts. The check runs per part, so
                         // a pause or cancel during startup stops the rest from launching. Each
                         // false result repeats the listener notification.
-                        for (DownloadThread d : runningThreads) {
+                        for (DownloadThread d : new ArrayList<>(runningThreads)) {
                             if (canContinue())
                                 threadPool.execute(d);
                         }
@@ -407,8 +407,12 @@ public class DownloadCallback extends Thread {
                     markFailed();
                 }
             } catch (SSLHandshakeException e) {
-                // a failed handshake restarts the task with a fresh retry budget
-                retryCount = 5;
+                // a failed handshake uses one try of the retry budget
+                retryCount--;
+                if (retryCount < 0) {
+                    markFailed();
+                    return;
+                }
                 if (canContinue()) {
                     if (http != null) {
                         http.disconnect();

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 public class DownloadDbHelper extends SQLiteOpenHelper {
-    public static DownloadDbHelper instance;
+    public static volatile DownloadDbHelper instance;
     public DownloadDbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, name, factory, version);
     }

@@ -18,12 +18,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
 
 public class DownloadTask extends Thread {
     private static final String TAG = "DownLoadTask";
@@ -100,17 +95,6 @@ public class DownloadTask extends Thread {
         state = DownloadState.LOADING;
         HttpURLConnection conn = null;
         try {
-            SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, new TrustManager[]{new TrustAllManager()}, null);
-            HostnameVerifier hv = new HostnameVerifier() {
-                @Override
-                public boolean verify(String urlHostName, SSLSession session) {
-                    return true;
-                }
-            };
-            HttpsURLConnection.setDefaultHostnameVerifier(hv);
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-
             URL url = new URL(task.url);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
@@ -182,7 +166,7 @@ public class DownloadTask extends Thread {
                         DownloadThread thread = new DownloadThread(task, end,0, start, id++, this, dbHelper);
                         threads.add(thread);
                     }
-                    for (DownloadThread thread : threads) {
+                    for (DownloadThread thread : new ArrayList<>(threads)) {
                         if (shouldContinue()) {
                             executor.execute(thread);
                         }
@@ -213,8 +197,10 @@ public class DownloadTask extends Thread {
                 onFailed();
             }
         } catch (SSLHandshakeException e) {
-            retryCount = 5;
-            if (shouldContinue()) {
+            retryCount--;
+            if (retryCount < 0) {
+                onFailed();
+            } else if (shouldContinue()) {
                 if (conn != null) {
                     conn.disconnect();
                 }

@@ -17,12 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
 
 public class DownloadThread extends Thread {
     private static final String TAG = "DownloadThread";
@@ -123,17 +118,6 @@ public class DownloadThread extends Thread {
         HttpURLConnection conn = null;
         RandomAccessFile raf = null;
         try {
-            SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, new TrustManager[]{new TrustAllManager()}, null);
-            HostnameVerifier hv = new HostnameVerifier() {
-                @Override
-                public boolean verify(String urlHostName, SSLSession session) {
-                    return true;
-                }
-            };
-            HttpsURLConnection.setDefaultHostnameVerifier(hv);
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-
             URL url = new URL(task.url);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
@@ -173,13 +157,20 @@ public class DownloadThread extends Thread {
                 }
                 Log.e(TAG, task.fileName + " Success threadId: " + threadId + " ------ downLength: " + downLength);
                 finish();
+            } else {
+                fail();
             }
         } catch (SSLHandshakeException | ProtocolException e) {
             if (checkState()) {
                 if (conn != null) {
                     conn.disconnect();
                 }
-                run();
+                // each failed handshake uses one try; when none is left the part fails
+                if (retryCount-- > 0) {
+                    run();
+                } else {
+                    fail();
+                }
             }
         } catch (Exception e) {
             if (retryCount > 0 ) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,9 +16,13 @@ import app.download.model.FileInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +72,21 @@ public class DownloadManagerTest {
         return bytes;
     }
 
+    /** A host that ends every connection at once, so each TLS handshake fails. */
+    private static ServerSocket endsEveryHandshake() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try {
+                    socket.accept().close();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        return socket;
+    }
+
     private long rows(String table, String url) {
         return DatabaseUtils.queryNumEntries(manager.readDb, table, "url = ?", new String[]{url});
     }
@@ -83,8 +103,11 @@ public class DownloadManagerTest {
     public void smallFileArrivesWhole() throws Exception {
         byte[] bytes = serve(served, "small.bin", 300_000);
         String url = server.url("small.bin");
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
         manager.download("small.bin", url, saved);
         assertDownloaded(bytes, "small.bin", url);
+        // the process-wide certificate and host checks stay as they were
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     @Test
@@ -191,6 +214,33 @@ public class DownloadManagerTest {
         String unreachable = "http://127.0.0.1:" + closedPort + "/a.bin";
         manager.download("a.bin", unreachable, saved);
         events.await("deleteThread " + unreachable + " 0 a.bin");
+
+        try (ServerSocket tls = endsEveryHandshake()) {
+            String refused = "https://127.0.0.1:" + tls.getLocalPort() + "/b.jpg";
+            manager.download("b.jpg", refused, saved);
+            events.await("deleteThread " + refused + " 0 b.jpg");
+        }
+    }
+
+    @Test
+    public void aPartThatCannotLoadFailsItsTask() throws Exception {
+        try (ServerSocket tls = endsEveryHandshake()) {
+            // a range answered 404, and a host whose handshake always fails
+            String handshake = "https://127.0.0.1:" + tls.getLocalPort() + "/gone.bin";
+            for (String url : new String[]{server.url("gone.bin"), handshake}) {
+                FileInfo info = new FileInfo();
+                info.url = url;
+                info.fileName = "gone.bin";
+                info.savePath = saved;
+                DownloadCallback task = new DownloadCallback(info, manager.dbHelper, events);
+                task.state = TaskStatus.LOADING;
+                DownloadThread part = new DownloadThread(info, 1000, 0, 0, 0, task, manager.dbHelper);
+                task.runningThreads.add(part);
+                part.start();
+                part.join(30_000);
+                assertEquals(url, TaskStatus.FAILED, task.state);
+            }
+        }
     }
 
     @Test

@@ -52,9 +52,9 @@ public class JsonReader{
                 que = Integer.parseInt(s);
             }
         } else if(number){
-            // Values outside int range stay double. Others become float, so "1.5" yields 1.5f.
+            // Decimals stay double, so "1.5" yields 1.5d.
             double d = Double.parseDouble(s);
-            que = (d>Integer.MAX_VALUE  || d <Integer.MIN_VALUE)? (Object) d : (Object) (float)d;
+            que = d;
         } else if(s.equalsIgnoreCase("true")){
            que = true;
         }else if(s.equalsIgnoreCase("false")){
@@ -88,14 +88,16 @@ public class JsonReader{
      * @return 字符串
      */
     public String nextString() {
-        // Entered with position on the opening quote and stops on the closing one. A quote after a
-        // backslash does not end the string, and escapes are returned undecoded.
+        // Entered with position on the opening quote and stops on the closing one. A backslash and
+        // the character after it are skipped, so an escaped quote does not end the string. Escapes
+        // are returned undecoded.
         if(++position==chars.length) throw new JsonException("String must start with '\"'");
         final int for_begin = position;
         while(true) {
-            if(chars[position]=='"' && chars[position-1]!='\\') break;
+            if(chars[position]=='"') break;
+            if(chars[position]=='\\') position++;
             position++;
-            if(position==chars.length) throw new JsonException("String must start with '\"'");
+            if(position>=chars.length) throw new JsonException("String must start with '\"'");
         }
         char[] chars = new char[position - for_begin];
         System.arraycopy(this.chars, for_begin, chars, 0, position - for_begin);

@@ -12,13 +12,13 @@ public class JsonArrayTest {
     @Test
     public void parsesValuesAndPrintsThemBack() {
         String text = "data: [\"a b\", 12, 3000000000, 1.5, true, false, null, [1, [2]],"
-                + " {\"name\": \"x\", \"inner\": {\"n\": -4}, \"list\": [true]}]";
+                + " {\"name\": \"x\", \"inner\": {\"n\": -4}, \"list\": [true]}, \"C:\\\\dir\\\\\", 3.14159265358]";
         JsonArray array = new JsonArray(new JsonReader(text));
-        assertEquals(9, array.size);
+        assertEquals(11, array.size);
         assertEquals("a b", array.elements[0]);
         assertEquals(12, array.elements[1]);
         assertEquals(3000000000L, array.elements[2]);
-        assertEquals(1.5f, array.elements[3]);
+        assertEquals(1.5, array.elements[3]);
         assertEquals(true, array.elements[4]);
         assertEquals(false, array.elements[5]);
         assertNull(array.elements[6]);
@@ -26,8 +26,12 @@ public class JsonArrayTest {
         JsonObject object = (JsonObject) array.elements[8];
         assertEquals("name", object.members[0].key);
         assertEquals(-4, ((JsonObject) object.members[1].value).members[0].value);
+        // an escaped backslash does not escape the closing quote
+        assertEquals("C:\\\\dir\\\\", array.elements[9]);
+        assertEquals(3.14159265358, array.elements[10]);
         assertEquals("[\"a b\",12,3000000000,1.5,true,false,null,[1,[2]],"
-                + "{\"name\":\"x\",\"inner\":{\"n\":-4},\"list\":[true]}]", array.toString());
+                + "{\"name\":\"x\",\"inner\":{\"n\":-4},\"list\":[true]},\"C:\\\\dir\\\\\",3.14159265358]",
+                array.toString());
     }
 
     private static void assertRejected(String text, String message) {
