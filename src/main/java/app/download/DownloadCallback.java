@@ -1,7 +1,5 @@
 package app.download;
 
-import a.b.k.n;
-
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Message;
 import android.util.Log;
@@ -163,14 +161,14 @@ public class DownloadCallback extends Thread {
 
     public final synchronized void markFinished() {
         state = TaskStatus.FINISHED;
-        n.e.b(database, this.taskInfo);
+        DownloadRecords.INSTANCE.updateFile(database, this.taskInfo);
         if (listener != null)
             listener.createTask(taskInfo.url);
     }
 
     public final synchronized void markPaused() {
         state = TaskStatus.PAUSE;
-        n.e.b(database, this.taskInfo);
+        DownloadRecords.INSTANCE.updateFile(database, this.taskInfo);
         if (listener != null)
             listener.deleteTask(taskInfo.url);
     }
@@ -196,8 +194,8 @@ public class DownloadCallback extends Thread {
         } else {
             if (isAllFinished()) {
                 Log.e("DownLoadTask", "ThreadSuccess: " + taskInfo.fileName);
-                n.e.a(database, this.taskInfo.url);
-                n.e.b(database, this.taskInfo.url);
+                DownloadRecords.INSTANCE.deleteFile(database, this.taskInfo.url);
+                DownloadRecords.INSTANCE.deleteThreads(database, this.taskInfo.url);
                 markFinished();
             }
         }
@@ -212,7 +210,7 @@ public class DownloadCallback extends Thread {
             pausedThreads.add(thread);
         }
         if (allFailed()) {
-            n.e.b(database, this.taskInfo);
+            DownloadRecords.INSTANCE.updateFile(database, this.taskInfo);
             markFailed();
         }
     }
@@ -225,7 +223,7 @@ public class DownloadCallback extends Thread {
         runningThreads.remove(thread);
         if (isAllPaused()) {
             Log.e("DownLoadTask", "updataThreadPause: " + taskInfo.fileName);
-            n.e.b(database, this.taskInfo);
+            DownloadRecords.INSTANCE.updateFile(database, this.taskInfo);
             markPaused();
         }
     }
@@ -235,8 +233,8 @@ public class DownloadCallback extends Thread {
 
         if (isAllCancelled()) {
             Log.e("DownLoadTask", "ThreadCancel: " + taskInfo.fileName);
-            n.e.a(database, this.taskInfo.url);
-            n.e.b(database, this.taskInfo.url);
+            DownloadRecords.INSTANCE.deleteFile(database, this.taskInfo.url);
+            DownloadRecords.INSTANCE.deleteThreads(database, this.taskInfo.url);
             // The file at savePath/fileName is removed only on request; otherwise the partial file
             // stays.
             if (deleteFile) {

@@ -1,7 +1,5 @@
 package app.download;
 
-import a.b.k.n;
-
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
@@ -127,7 +125,7 @@ public class DownloadManager implements DownloadDao{
         if (deltaMillis != 0) {
             long l = (info.curLength - info.preLength) * 1000 / deltaMillis;
             l = l * 3;
-            info.speed = n.e.a(l) + "/s";
+            info.speed = DownloadRecords.INSTANCE.formatSize(l) + "/s";
         }
         info.preTime = System.currentTimeMillis();
         info.preLength = info.curLength;
@@ -232,7 +230,7 @@ public class DownloadManager implements DownloadDao{
         }
         cursor.close();
         if (!helperIsExist) {
-            n.e.a(writeDb,callInfo);
+            DownloadRecords.INSTANCE.insertFile(writeDb,callInfo);
             Log.e(TAG, "download: helper not exiset");
             enqueue(url, new DownloadCallback(callInfo, dbHelper, this), fileName);
         }
@@ -242,12 +240,12 @@ public class DownloadManager implements DownloadDao{
             // There is a record but no file on disk, so the two calls below run for the url and
             // download starts over. The recursion ends once the query above finds no matching row.
             if (!tempFile.exists()){
-                n.e.a(writeDb,callInfo.url);
-                n.e.b(writeDb,callInfo.url);
+                DownloadRecords.INSTANCE.deleteFile(writeDb,callInfo.url);
+                DownloadRecords.INSTANCE.deleteThreads(writeDb,callInfo.url);
                 download(fileName,url,savePath);
                 return;
             }
-            FileInfo queryTask = n.e.a(
+            FileInfo queryTask = DownloadRecords.INSTANCE.queryFile(
                     readDb,callInfo.url,callInfo.fileName);
             Log.e(TAG, "download: task is action");
             enqueue(url, new DownloadCallback(queryTask, dbHelper, this), fileName);
@@ -285,8 +283,8 @@ public class DownloadManager implements DownloadDao{
             }
             cursor.close();
             if (helperIsExist){
-                n.e.a(writeDb,tag);
-                n.e.b(writeDb,tag);
+                DownloadRecords.INSTANCE.deleteFile(writeDb,tag);
+                DownloadRecords.INSTANCE.deleteThreads(writeDb,tag);
             }
         }
     }

@@ -1,7 +1,5 @@
 package app.download;
 
-import a.b.k.n;
-
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Message;
 import android.util.Log;
@@ -274,7 +272,7 @@ public class DownloadTask extends Thread {
         threads.remove(thread);
         if (allThreadsPaused()) {
             Log.e(TAG, "updataThreadPause: " + task.fileName);
-            n.e.b(db, task);
+            DownloadRecords.INSTANCE.updateFile(db, task);
 
             onPause();
         }
@@ -285,7 +283,7 @@ public class DownloadTask extends Thread {
             pendingThreads.add(thread);
         }
         if (allThreadsFailed()) {
-            n.e.b(db, task);
+            DownloadRecords.INSTANCE.updateFile(db, task);
             onFailed();
         }
     }
@@ -311,8 +309,8 @@ public class DownloadTask extends Thread {
         threads.remove(thread);
         if (allThreadsStopped()) {
             Log.e(TAG, "ThreadCancel: " + task.fileName);
-            n.e.a(db, task.url);
-            n.e.b(db, task.url);
+            DownloadRecords.INSTANCE.deleteFile(db, task.url);
+            DownloadRecords.INSTANCE.deleteThreads(db, task.url);
             if (rmFile) {
                 File file = new File(task.saveDir,task.fileName);
                 if (file.exists()) {
@@ -325,7 +323,7 @@ public class DownloadTask extends Thread {
 
     public final synchronized void onPause() {
         state = DownloadState.PAUSE;
-        n.e.b(db, task);
+        DownloadRecords.INSTANCE.updateFile(db, task);
         if (listener != null) {
             listener.onPause(task.url);
         }
@@ -340,7 +338,7 @@ public class DownloadTask extends Thread {
 
     public final synchronized void onFinished() {
         state = DownloadState.FINISHED;
-        n.e.b(db, task);
+        DownloadRecords.INSTANCE.updateFile(db, task);
         if (listener != null) {
             listener.onFinished(task.url);
         }

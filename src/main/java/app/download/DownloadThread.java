@@ -1,7 +1,5 @@
 package app.download;
 
-import a.b.k.n;
-
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
@@ -95,10 +93,10 @@ public class DownloadThread extends Thread {
                 this.downLength = threadInfo.downLength;
                 return;
             } else {
-                n.e.a(writeDb, task.url, threadId);
+                DownloadRecords.INSTANCE.deleteThread(writeDb, task.url, threadId);
             }
         }
-        n.e.a(writeDb, threadInfo);
+        DownloadRecords.INSTANCE.insertThread(writeDb, threadInfo);
     }
 
     @Override
@@ -225,7 +223,7 @@ public class DownloadThread extends Thread {
     public final synchronized void  cancelThread(){
         Log.e("DownloadThread", task.fileName + " CANCEL threadId: " + threadId);
 
-        n.e.a(writeDb,task.url,threadId);
+        DownloadRecords.INSTANCE.deleteThread(writeDb,task.url,threadId);
 
         parentTask.onThreadCancelled(this, canceled);
     }
@@ -233,7 +231,7 @@ public class DownloadThread extends Thread {
     public final synchronized void pauseThread(){
         Log.e("DownloadThread", task.fileName + " PAUSE threadId: " + threadId);
 
-        n.e.b(writeDb, threadInfo);
+        DownloadRecords.INSTANCE.updateThread(writeDb, threadInfo);
 
         parentTask.onThreadPaused(this);
     }
@@ -260,7 +258,7 @@ public class DownloadThread extends Thread {
     public final synchronized void fail() {
         state = TaskStatus.FAILED;
 
-        n.e.b(writeDb, threadInfo);
+        DownloadRecords.INSTANCE.updateThread(writeDb, threadInfo);
 
         if (parentTask != null) {
             parentTask.onThreadWaiting(this);
@@ -270,7 +268,7 @@ public class DownloadThread extends Thread {
     public final synchronized void finish() {
         state = TaskStatus.FINISHED;
 
-        n.e.b(writeDb, threadInfo);
+        DownloadRecords.INSTANCE.updateThread(writeDb, threadInfo);
 
         if (parentTask != null) {
             parentTask.onThreadSuccess(this);

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import a.b.k.n;
-
 import android.database.DatabaseUtils;
 
 import app.download.model.FileInfo;
@@ -156,7 +154,7 @@ public class DownloadManagerTest {
         info.url = stored;
         info.fileName = "stored.bin";
         info.savePath = saved;
-        n.e.a(manager.writeDb, info);
+        DownloadRecords.INSTANCE.insertFile(manager.writeDb, info);
         manager.removeTask(stored, true);
         assertEquals(0, rows("file", stored));
     }
@@ -254,9 +252,9 @@ public class DownloadManagerTest {
 
     @Test
     public void sizesAreFormatted() {
-        assertEquals("0.00 KB", n.e.a(0));
-        assertEquals("1.50 KB", n.e.a(1536));
-        assertEquals("3.00 MB", n.e.a(3L * 1024 * 1024));
-        assertEquals("2.50 GB", n.e.a(5L * 512 * 1024 * 1024));
+        assertEquals("0.00 KB", DownloadRecords.INSTANCE.formatSize(0));
+        assertEquals("1.50 KB", DownloadRecords.INSTANCE.formatSize(1536));
+        assertEquals("3.00 MB", DownloadRecords.INSTANCE.formatSize(3L * 1024 * 1024));
+        assertEquals("2.50 GB", DownloadRecords.INSTANCE.formatSize(5L * 512 * 1024 * 1024));
     }
 }

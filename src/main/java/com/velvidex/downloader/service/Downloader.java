@@ -1,7 +1,5 @@
 package com.velvidex.downloader.service;
 
-import a.b.k.n;
-
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
@@ -9,6 +7,7 @@ import android.util.Log;
 
 import app.download.DownloadDbHelper;
 import app.download.DownloadManager;
+import app.download.DownloadRecords;
 
 /**
  * Turns the service's transactions into DownloadManager calls; files go to the service's download
@@ -53,8 +52,8 @@ public class Downloader {
         String savePath = cursor.getString(1);
         cursor.close();
         if (restart) {
-            n.e.a(manager.writeDb, url);
-            n.e.b(manager.writeDb, url);
+            DownloadRecords.INSTANCE.deleteFile(manager.writeDb, url);
+            DownloadRecords.INSTANCE.deleteThreads(manager.writeDb, url);
         }
         manager.download(fileName, url, savePath);
     }

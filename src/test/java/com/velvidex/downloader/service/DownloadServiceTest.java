@@ -7,14 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import a.b.k.n;
-
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 
 import app.download.DownloadDbHelper;
 import app.download.DownloadManager;
+import app.download.DownloadRecords;
 import app.download.Events;
 import app.download.ipc.IVideoInfoAidl;
 import app.download.model.FileInfo;
@@ -84,7 +83,7 @@ public class DownloadServiceTest {
         send(1, url, "clip", "video/mp4");
         events.await("deleteTask " + url);
         assertFalse(downloader.manager.queuedTasks.containsKey(url));
-        FileInfo stored = n.e.a(downloader.manager.readDb, url, "clip.mp4");
+        FileInfo stored = DownloadRecords.INSTANCE.queryFile(downloader.manager.readDb, url, "clip.mp4");
         assertTrue(stored.getFinished() > 0 && stored.getFinished() < bytes.length);
         events.onFirstProgress = null;
         events.progress.clear();

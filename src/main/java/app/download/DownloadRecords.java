@@ -1,4 +1,4 @@
-package a.b.k;
+package app.download;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -12,11 +12,11 @@ import java.util.Locale;
 /**
  * Reads and writes DownloadDbHelper's tables file and thread, and formats byte counts.
  */
-public class n {
+public class DownloadRecords {
 
-    public static final n e = new n();
+    public static final DownloadRecords INSTANCE = new DownloadRecords();
 
-    public void a(SQLiteDatabase db, FileInfo info) {
+    public void insertFile(SQLiteDatabase db, FileInfo info) {
         ContentValues values = new ContentValues();
         values.put("fileName", info.fileName);
         values.put("url", info.url);
@@ -26,14 +26,14 @@ public class n {
         db.insert("file", null, values);
     }
 
-    public void b(SQLiteDatabase db, FileInfo info) {
+    public void updateFile(SQLiteDatabase db, FileInfo info) {
         ContentValues values = new ContentValues();
         values.put("length", info.length);
         values.put("finished", info.getFinished());
         db.update("file", values, "url = ? and fileName = ?", new String[]{info.url, info.fileName});
     }
 
-    public FileInfo a(SQLiteDatabase db, String url, String fileName) {
+    public FileInfo queryFile(SQLiteDatabase db, String url, String fileName) {
         Cursor cursor = db.query("file", null, "url = ? and fileName = ?",
                 new String[]{url, fileName}, null, null, null);
         try {
@@ -52,15 +52,15 @@ public class n {
         }
     }
 
-    public void a(SQLiteDatabase db, String url) {
+    public void deleteFile(SQLiteDatabase db, String url) {
         db.delete("file", "url = ?", new String[]{url});
     }
 
-    public void b(SQLiteDatabase db, String url) {
+    public void deleteThreads(SQLiteDatabase db, String url) {
         db.delete("thread", "url = ?", new String[]{url});
     }
 
-    public void a(SQLiteDatabase db, ThreadInfo info) {
+    public void insertThread(SQLiteDatabase db, ThreadInfo info) {
         ContentValues values = new ContentValues();
         values.put("threadId", info.threadId);
         values.put("url", info.url);
@@ -71,7 +71,7 @@ public class n {
         db.insert("thread", null, values);
     }
 
-    public void b(SQLiteDatabase db, ThreadInfo info) {
+    public void updateThread(SQLiteDatabase db, ThreadInfo info) {
         ContentValues values = new ContentValues();
         values.put("downLength", info.downLength);
         values.put("finish", info.finish ? 1 : 0);
@@ -79,14 +79,14 @@ public class n {
                 new String[]{info.url, String.valueOf(info.threadId)});
     }
 
-    public void a(SQLiteDatabase db, String url, int threadId) {
+    public void deleteThread(SQLiteDatabase db, String url, int threadId) {
         db.delete("thread", "url = ? and threadId = ?", new String[]{url, String.valueOf(threadId)});
     }
 
     /**
      * KB below 1 MiB, MB below 1 GiB, then GB, with two decimals.
      */
-    public String a(long bytes) {
+    public String formatSize(long bytes) {
         if (bytes < 1024L * 1024) {
             return String.format(Locale.US, "%.2f KB", bytes / 1024.0);
         }
