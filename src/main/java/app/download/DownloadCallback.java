@@ -47,12 +47,12 @@ public class DownloadCallback extends Thread {
         this.state = TaskStatus.IDLE;
     }
 
-    public final synchronized void notifyProgress(long targetF) {
+    public final synchronized void notifyProgress(long increment) {
         if (listener != null)
             listener.insertThread(
                     taskInfo.fileName,
                     taskInfo.url,
-                    targetF,
+                    increment,
                     taskInfo.length,
                     taskInfo.getFinished(),
                     "0.00 KB/s"
@@ -247,7 +247,7 @@ public class DownloadCallback extends Thread {
     }
 
     /**
-     * downloadedBytes is the running total. The listener gets this call's increment as targetF and
+     * downloadedBytes is the running total. The listener gets this call's increment and
      * the total through getFinished().
      */
     public synchronized void addProgress(int progress) {

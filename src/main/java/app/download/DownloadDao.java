@@ -3,11 +3,11 @@ package app.download;
 public interface DownloadDao {
     void deleteTask(String url);
 
-    void deleteThread(String url, int threadId, String fileName);
+    void deleteThread(String url, int code, String fileName);
 
     void createTask(String url);
 
     void clearTask(String url);
 
-    void insertThread(String url,String fileName,long threadId, long start, long end, String savePath);
+    void insertThread(String fileName,String url,long increment, long length, long finished, String speed);
 }

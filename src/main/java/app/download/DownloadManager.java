@@ -44,20 +44,20 @@ public class DownloadManager implements DownloadDao{
     public TimerTask speedTimerTask;
 
     @Override
-    public void insertThread(String url, String name, long pos, long downloadedLength, long fileSize, String speed) {
-        // Calls whose url maps to the same speed key add to one shared SpeedInfo.
-        String speedUrl = UrlUtils.toSpeedKey(url);
+    public void insertThread(String fileName, String url, long increment, long length, long finished, String speed) {
+        // Calls whose file name maps to the same speed key add to one shared SpeedInfo.
+        String speedUrl = UrlUtils.toSpeedKey(fileName);
         SpeedInfo info = speedInfos.get(speedUrl);
         if (info == null) {
             info = new SpeedInfo(speedUrl, 0, 0, System.currentTimeMillis());
             speedInfos.put(speedUrl, info);
         }
-        // Each name is listed once; removeSpeedRecord drops the entry when this list becomes
+        // Each url is listed once; removeSpeedRecord drops the entry when this list becomes
         // empty.
-        if (!info.urls.contains(name)) {
-            info.urls.add(name);
+        if (!info.urls.contains(url)) {
+            info.urls.add(url);
         }
-        info.curLength += pos;
+        info.curLength += increment;
         // The timer starts with the first progress report and is stopped by removeSpeedRecord. It
         // fires first after 200 ms, then every 1000 ms.
         if (speedTimer == null) {
@@ -75,18 +75,18 @@ public class DownloadManager implements DownloadDao{
             return;
         }
 
-        listener.insertThread(url, name, pos, downloadedLength, fileSize, info.speed);
+        listener.insertThread(fileName, url, increment, length, finished, info.speed);
     }
 
     @Override
-    public void deleteThread(String url, int pos, String threadId) {
+    public void deleteThread(String url, int code, String fileName) {
         // The speed record must go first, because removeSpeedRecord finds the file name through
         // the task, and removeFailed may drop that task from its pool.
         removeSpeedRecord(url);
 
         removeFailed(url);
         if (listener == null) return;
-        listener.deleteThread(url, pos, threadId);
+        listener.deleteThread(url, code, fileName);
     }
 
     @Override
