@@ -123,9 +123,9 @@ public class DownloadManager implements DownloadDao{
         info.calculateSpeed = false;
         long deltaMillis = System.currentTimeMillis() - info.preTime;
         if (deltaMillis != 0) {
-            long l = (info.curLength - info.preLength) * 1000 / deltaMillis;
-            l = l * 3;
-            info.speed = DownloadRecords.INSTANCE.formatSize(l) + "/s";
+            long speed = (info.curLength - info.preLength) * 1000 / deltaMillis;
+            speed = speed * 3;
+            info.speed = DownloadRecords.INSTANCE.formatSize(speed) + "/s";
         }
         info.preTime = System.currentTimeMillis();
         info.preLength = info.curLength;
@@ -140,18 +140,18 @@ public class DownloadManager implements DownloadDao{
         if (task == null) {
             task = queuedTasks.get(tag);
         }
-        String s = "";
+        String speedKey = "";
         if (task != null) {
-            s = UrlUtils.toSpeedKey(task.taskInfo.fileName);
+            speedKey = UrlUtils.toSpeedKey(task.taskInfo.fileName);
         }
-        SpeedInfo info = speedInfos.get(s);
+        SpeedInfo info = speedInfos.get(speedKey);
         if (info != null) {
             if (info.urls.contains(tag)) {
                 info.urls.remove(tag);
             }
             if (info.urls.size() == 0) {
-                speedInfos.remove(s);
-                Log.e(TAG, "removeSpeedUrl: " + s);
+                speedInfos.remove(speedKey);
+                Log.e(TAG, "removeSpeedUrl: " + speedKey);
             }
         }
         // A cancelled Timer cannot be reused, so it is dropped here and insertThread builds a new
@@ -182,11 +182,7 @@ public class DownloadManager implements DownloadDao{
     public static DownloadManager getInstance(DownloadDbHelper dbHelper) {
         synchronized (DownloadManager.class) {
             if (instance == null) {
-                synchronized (DownloadManager.class) {
-                    if (instance == null) {
-                        instance = new DownloadManager(dbHelper);
-                    }
-                }
+                instance = new DownloadManager(dbHelper);
             }
         }
         return instance;
@@ -221,15 +217,15 @@ public class DownloadManager implements DownloadDao{
         callInfo.url = url;
         callInfo.savePath = savePath;
         Log.e(TAG, "download: ");
-        boolean helperIsExist = false;
+        boolean recordExists = false;
         // A row with the same url and file name means the download resumes from its stored record.
         Cursor cursor = readDb.query("file",null,"url = ? and fileName = ?",
                 new String[]{callInfo.url,callInfo.fileName},null,null,null,null);
         if(cursor.moveToNext()){
-            helperIsExist = true;
+            recordExists = true;
         }
         cursor.close();
-        if (!helperIsExist) {
+        if (!recordExists) {
             DownloadRecords.INSTANCE.insertFile(writeDb,callInfo);
             Log.e(TAG, "download: helper not exiset");
             enqueue(url, new DownloadCallback(callInfo, dbHelper, this), fileName);
@@ -277,12 +273,12 @@ public class DownloadManager implements DownloadDao{
             // When no task is in memory, only the stored rows for the url are handled.
             Cursor cursor = readDb.query("file",null,"url = ?",
                     new String[]{tag},null,null,null,null);
-            boolean helperIsExist = false;
+            boolean recordExists = false;
             if (cursor.moveToNext()) {
-                helperIsExist = true;
+                recordExists = true;
             }
             cursor.close();
-            if (helperIsExist){
+            if (recordExists){
                 DownloadRecords.INSTANCE.deleteFile(writeDb,tag);
                 DownloadRecords.INSTANCE.deleteThreads(writeDb,tag);
             }
@@ -407,8 +403,8 @@ public class DownloadManager implements DownloadDao{
             startNextTask();
             return;
         }
-        DownloadCallback task01 = queuedTasks.get(url);
-        if (task01 != null && task01.state == TaskStatus.FINISHED) {
+        DownloadCallback queued = queuedTasks.get(url);
+        if (queued != null && queued.state == TaskStatus.FINISHED) {
             queuedTasks.remove(url);
             startNextQueued();
         }
@@ -424,8 +420,8 @@ public class DownloadManager implements DownloadDao{
             startNextTask();
             return;
         }
-        DownloadCallback task01 = queuedTasks.get(url);
-        if (task01 != null && task01.state == TaskStatus.CANCEL) {
+        DownloadCallback queued = queuedTasks.get(url);
+        if (queued != null && queued.state == TaskStatus.CANCEL) {
             queuedTasks.remove(url);
             startNextQueued();
         }
@@ -441,8 +437,8 @@ public class DownloadManager implements DownloadDao{
             startNextTask();
             return;
         }
-        DownloadCallback task01 = queuedTasks.get(url);
-        if (task01 != null && task01.state == TaskStatus.FAILED) {
+        DownloadCallback queued = queuedTasks.get(url);
+        if (queued != null && queued.state == TaskStatus.FAILED) {
             queuedTasks.remove(url);
             startNextQueued();
         }
@@ -458,8 +454,8 @@ public class DownloadManager implements DownloadDao{
             startNextTask();
             return;
         }
-        DownloadCallback task01 = queuedTasks.get(url);
-        if (task01 != null && task01.state == TaskStatus.PAUSE) {
+        DownloadCallback queued = queuedTasks.get(url);
+        if (queued != null && queued.state == TaskStatus.PAUSE) {
             queuedTasks.remove(url);
             startNextQueued();
         }
