@@ -1,7 +1,6 @@
 package app.download;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Message;
 import android.util.Log;
 
 import app.download.model.FileInfo;
@@ -154,7 +153,6 @@ public class DownloadCallback extends Thread {
 
     public final synchronized void markFailed() {
         state = TaskStatus.FAILED;
-        Message msg = new Message();
         if (listener != null)
             listener.deleteThread(taskInfo.url, responseCode, taskInfo.fileName);
     }
@@ -317,7 +315,7 @@ public class DownloadCallback extends Thread {
                 responseCode = http.getResponseCode();
 
                 Log.e("DownLoadTask", "responseCode: " + responseCode);
-                String Transfer_Encoding = http.getHeaderField("Transfer-Encoding");
+                String transferEncoding = http.getHeaderField("Transfer-Encoding");
                 if (!canContinue()) {
                     return;
                 }
@@ -377,7 +375,7 @@ public class DownloadCallback extends Thread {
                     } else {
                         // With no length, the body cannot be split or resumed, so progress
                         // restarts at zero on one thread that keeps no database record.
-                        if ("chunked".equals(Transfer_Encoding)) {
+                        if ("chunked".equals(transferEncoding)) {
                             downloadedBytes = 0;
                             taskInfo.setFinished(0);
                             DownloadThread d = new DownloadThread(taskInfo, 0, 0, 0, 0, this, dbHelper);

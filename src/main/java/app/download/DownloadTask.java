@@ -1,7 +1,6 @@
 package app.download;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Message;
 import android.util.Log;
 
 import app.download.model.DownloadInfo;
@@ -49,7 +48,7 @@ public class DownloadTask extends Thread {
             Log.e(TAG, "Content-Encoding: " + conn.getHeaderField("Content-Encoding"));
             Log.e(TAG, "Transfer-Encoding: " + conn.getHeaderField("Transfer-Encoding"));
             Log.e(TAG, "Content-Length: " + len);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 length = conn.getContentLength();
                 Log.e(TAG, "getLength: " + length);
             }
@@ -108,13 +107,13 @@ public class DownloadTask extends Thread {
 
             responseCode = conn.getResponseCode();
             Log.e(TAG, "responseCode: " + responseCode);
-            String TE = conn.getHeaderField("Transfer-Encoding");
+            String transferEncoding = conn.getHeaderField("Transfer-Encoding");
 
             if (!shouldContinue()) {
                 return;
             }
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 long length = readFileLength(conn);
                 Log.e(TAG, "length: " + length);
 
@@ -170,7 +169,7 @@ public class DownloadTask extends Thread {
                         }
                     }
                 } else {
-                    if ("chunked".equals(TE)) {
+                    if ("chunked".equals(transferEncoding)) {
                         finishedLength = 0;
 
                         DownloadThread thread = new DownloadThread(
@@ -346,7 +345,6 @@ public class DownloadTask extends Thread {
 
     public final synchronized void onFailed() {
         state = DownloadState.FAILED;
-        Message msg = new Message();
         if (listener != null) {
             listener.onFailed(task.url, responseCode, task.fileName);
         }

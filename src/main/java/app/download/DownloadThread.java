@@ -71,25 +71,21 @@ public class DownloadThread extends Thread {
                     "url = ? and threadId = ?",
                     new String[]{task.url, String.valueOf(threadId)},
                     null, null, null, null);
-            ThreadInfo tinfo = new ThreadInfo();
+            ThreadInfo stored = new ThreadInfo();
             if (cur != null) {
                 while (cur.moveToNext()) {
-                    long s = cur.getLong(cur.getColumnIndex("start"));
-                    long e = cur.getLong(cur.getColumnIndex("end"));
-                    long l = cur.getLong(cur.getColumnIndex("downLength"));
-                    int f = cur.getInt(cur.getColumnIndex("finish"));
-                    tinfo.threadId = threadId;
-                    tinfo.url = task.url;
-                    tinfo.start = s;
-                    tinfo.end = e;
-                    tinfo.setDownLength(l);
-                    tinfo.finish = f > 0;
+                    stored.threadId = threadId;
+                    stored.url = task.url;
+                    stored.start = cur.getLong(cur.getColumnIndex("start"));
+                    stored.end = cur.getLong(cur.getColumnIndex("end"));
+                    stored.setDownLength(cur.getLong(cur.getColumnIndex("downLength")));
+                    stored.finish = cur.getInt(cur.getColumnIndex("finish")) > 0;
                 }
                 cur.close();
             }
             // Resume from the saved record only when its range is unchanged
-            if (tinfo.start == start && tinfo.end == end) {
-                threadInfo = tinfo;
+            if (stored.start == start && stored.end == end) {
+                threadInfo = stored;
                 this.downLength = threadInfo.downLength;
                 return;
             } else {
@@ -134,7 +130,7 @@ public class DownloadThread extends Thread {
 
             int code = conn.getResponseCode();
             if (!checkState()) return;
-            if (code == HttpURLConnection.HTTP_PARTIAL || (chunked && code == 200)) {
+            if (code == HttpURLConnection.HTTP_PARTIAL || (chunked && code == HttpURLConnection.HTTP_OK)) {
                 InputStream is = conn.getInputStream();
 
                 int len;
@@ -221,7 +217,7 @@ public class DownloadThread extends Thread {
     }
 
     public final synchronized void  cancelThread(){
-        Log.e("DownloadThread", task.fileName + " CANCEL threadId: " + threadId);
+        Log.e(TAG, task.fileName + " CANCEL threadId: " + threadId);
 
         DownloadRecords.INSTANCE.deleteThread(writeDb,task.url,threadId);
 
@@ -229,7 +225,7 @@ public class DownloadThread extends Thread {
     }
 
     public final synchronized void pauseThread(){
-        Log.e("DownloadThread", task.fileName + " PAUSE threadId: " + threadId);
+        Log.e(TAG, task.fileName + " PAUSE threadId: " + threadId);
 
         DownloadRecords.INSTANCE.updateThread(writeDb, threadInfo);
 
