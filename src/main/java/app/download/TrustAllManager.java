@@ -7,11 +7,11 @@ import javax.net.ssl.X509TrustManager;
 public class TrustAllManager implements X509TrustManager {
 
     @Override
-    public void checkClientTrusted(X509Certificate[] cert, String oauthType) {
+    public void checkClientTrusted(X509Certificate[] cert, String authType) {
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] cert, String oauthType) {
+    public void checkServerTrusted(X509Certificate[] cert, String authType) {
     }
 
     @Override

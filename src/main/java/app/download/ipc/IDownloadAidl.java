@@ -43,20 +43,19 @@ public interface IDownloadAidl extends IInterface {
                 case 2:
                     data.enforceInterface("com.velvidex.downloader.IDownloadAidlInterface");
                     String url2 = data.readString();
-                    DownloadServiceBinder binder = (DownloadServiceBinder) this;
                     Log.e("DownloadService", "pause: ");
-                    binder.service.downloader.pause(url2);
+                    ((DownloadServiceBinder) this).service.downloader.pause(url2);
                     reply.writeNoException();
                     return true;
                 case 3:
                     data.enforceInterface("com.velvidex.downloader.IDownloadAidlInterface");
                     String url3 = data.readString();
                     // The boolean travels as an int; any non-zero value means true.
-                    boolean b = data.readInt() != 0;
-                    ((DownloadServiceBinder) this).service.downloader.resume(url3, b);
+                    boolean restart = data.readInt() != 0;
+                    ((DownloadServiceBinder) this).service.downloader.resume(url3, restart);
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     // Interface transaction: answer with the descriptor
                     reply.writeString("com.velvidex.downloader.IDownloadAidlInterface");
                     return true;

@@ -39,7 +39,7 @@ public class JsonReader{
         final String s = new String(chars);//转换为字符串
         if(s.length()==0) throw new JsonException(StringHelper.withIndex("value wrong at index: ", start));
         //若不是json字符串，则定义为单词
-        Object que;
+        Object value;
         if (integer) {
             // More than nine characters may exceed int, so parse as long. "3000000000" stays Long,
             // "12" becomes Integer.
@@ -47,24 +47,23 @@ public class JsonReader{
                 long l = Long.parseLong(s);
                 //超出int范围时返回long
                 if (l > Integer.MAX_VALUE || l < Integer.MIN_VALUE) return l;
-                que = (int) l;
+                value = (int) l;
             } else {
-                que = Integer.parseInt(s);
+                value = Integer.parseInt(s);
             }
         } else if(number){
             // Decimals stay double, so "1.5" yields 1.5d.
-            double d = Double.parseDouble(s);
-            que = d;
+            value = Double.parseDouble(s);
         } else if(s.equalsIgnoreCase("true")){
-           que = true;
+           value = true;
         }else if(s.equalsIgnoreCase("false")){
-            que = false;
+            value = false;
         }else if(s.equalsIgnoreCase("null")){
-            que = null;
+            value = null;
         }else{
             throw new JsonException(StringHelper.withIndex("value wrong at index: ", start));
         }
-        return que;
+        return value;
     }
 
     /**
@@ -92,15 +91,15 @@ public class JsonReader{
         // the character after it are skipped, so an escaped quote does not end the string. Escapes
         // are returned undecoded.
         if(++position==chars.length) throw new JsonException("String must start with '\"'");
-        final int for_begin = position;
+        final int begin = position;
         while(true) {
             if(chars[position]=='"') break;
             if(chars[position]=='\\') position++;
             position++;
             if(position>=chars.length) throw new JsonException("String must start with '\"'");
         }
-        char[] chars = new char[position - for_begin];
-        System.arraycopy(this.chars, for_begin, chars, 0, position - for_begin);
+        char[] chars = new char[position - begin];
+        System.arraycopy(this.chars, begin, chars, 0, position - begin);
         return new String(chars);
     }
 }

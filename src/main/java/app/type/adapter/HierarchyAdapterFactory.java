@@ -26,9 +26,9 @@ public class HierarchyAdapterFactory implements TypeAdapterFactory {
         };
     }
 
-    public HierarchyAdapterFactory(Class baseType2, TypeAdapter delegate2) {
-        this.baseType = baseType2;
-        this.delegate = delegate2;
+    public HierarchyAdapterFactory(Class baseType, TypeAdapter delegate) {
+        this.baseType = baseType;
+        this.delegate = delegate;
     }
 
     @Override
